@@ -1,0 +1,6 @@
+package tech.lorbedor.saya.nativeholistic;
+
+public final class R {
+    private R() {
+    }
+}
