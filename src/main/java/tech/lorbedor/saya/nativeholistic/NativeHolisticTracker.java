@@ -2654,6 +2654,10 @@ public final class NativeHolisticTracker {
         }
 
         void destroy() {
+            // A registry that never started must pass CREATED on its way to DESTROYED.
+            if (registry.getCurrentState() == Lifecycle.State.INITIALIZED) {
+                registry.setCurrentState(Lifecycle.State.CREATED);
+            }
             if (registry.getCurrentState() != Lifecycle.State.DESTROYED) {
                 registry.setCurrentState(Lifecycle.State.DESTROYED);
             }

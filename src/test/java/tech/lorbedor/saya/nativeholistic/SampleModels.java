@@ -169,7 +169,7 @@ final class SampleModels {
         return 0.9f - 0.01f * i;
     }
 
-    static String landmarksText(boolean body, boolean faceLandmarker) {
+    static String landmarksText(boolean body, boolean faceLandmarker, int facePoints) {
         StringBuilder sb = new StringBuilder("# stand-in landmarks\n");
         if (body) {
             for (int i = 0; i < 33; i++) {
@@ -184,7 +184,7 @@ final class SampleModels {
             }
         }
         float[] face = faceMesh(VIEW_W, VIEW_H);
-        for (int i = 0; i < FACE_POINTS; i++) {
+        for (int i = 0; i < facePoints; i++) {
             line(sb, "face", new float[]{face[i * 3], face[i * 3 + 1], face[i * 3 + 2]});
         }
         for (int i = 0; i < MP_BLENDSHAPES.length; i++) {
@@ -203,11 +203,17 @@ final class SampleModels {
     }
 
     static byte[] holisticTask() throws IOException {
-        return zip("landmarks.txt", landmarksText(true, false).getBytes(StandardCharsets.UTF_8));
+        return holisticTask(FACE_POINTS);
+    }
+
+    /** The stand-in holistic archive with the first facePoints points of the face mesh. */
+    static byte[] holisticTask(int facePoints) throws IOException {
+        return zip("landmarks.txt",
+                landmarksText(true, false, facePoints).getBytes(StandardCharsets.UTF_8));
     }
 
     static byte[] faceLandmarkerTask(boolean withBlendshapeModel) throws IOException {
-        byte[] text = landmarksText(false, true).getBytes(StandardCharsets.UTF_8);
+        byte[] text = landmarksText(false, true, FACE_POINTS).getBytes(StandardCharsets.UTF_8);
         return withBlendshapeModel
                 ? zip("landmarks.txt", text, "face_blendshapes.tflite", blendshapeModel())
                 : zip("landmarks.txt", text);
