@@ -1937,8 +1937,9 @@ public final class AModeBodyAndroid {
                     // fp16 only has to be finite; fp32 has to be within GPU_CHECK_MAX_MM
                     if (fp16 ? diff < Float.POSITIVE_INFINITY : diff <= GPU_CHECK_MAX_MM) {
                         lmBackend = backend;
-                        // The CPU interpreter is not kept once a GPU backend is accepted.
-                        tflite.close();
+                        // The CPU interpreter stays as the reference for the real-frame checks.
+                        lmCpu = tflite;
+                        gpuChecksLeft = GPU_REAL_CHECKS;
                         return;
                     }
                 } catch (Throwable t) {

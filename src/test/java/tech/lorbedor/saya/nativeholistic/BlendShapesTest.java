@@ -59,21 +59,28 @@ public class BlendShapesTest {
         throw new AssertionError(name);
     }
 
-    @Test
-    public void solverTurnsTheHolisticMeshIntoBlendShapes() throws Exception {
-        float[] blend = blendShapes(null, true, SampleModels.FACE_POINTS,
-                Host.POSE_TRACKED | Host.FACE_TRACKED);
-        assertTrue(tracker.getConfigSummary().startsWith("config=gpu_split;"));
+    /**
+     * What the sample blend shape model gives for the sample mesh: category k scores 0.001 times
+     * the k-th input value, the subset's x and y in pixels of the 360x640 inference frame.
+     * _neutral has no slot.
+     */
+    static float[] solverBlend() {
         float[] mesh = SampleModels.faceMesh(SampleModels.VIEW_W, SampleModels.VIEW_H);
         float[] expected = new float[52];
-        // The sample model scores category k with 0.001 times the k-th input value: the subset's
-        // x and y in pixels of the 360x640 inference frame. _neutral has no slot.
         for (int k = 1; k < 52; k++) {
             int point = SUBSET_START[k / 2];
             float pixels = k % 2 == 0 ? mesh[point * 3] * 360 : mesh[point * 3 + 1] * 640;
             expected[slot(SampleModels.MP_BLENDSHAPES[k])] = pixels * 0.001f;
         }
-        assertArrayEquals(expected, blend, 1e-4f);
+        return expected;
+    }
+
+    @Test
+    public void solverTurnsTheHolisticMeshIntoBlendShapes() throws Exception {
+        float[] blend = blendShapes(null, true, SampleModels.FACE_POINTS,
+                Host.POSE_TRACKED | Host.FACE_TRACKED);
+        assertTrue(tracker.getConfigSummary().startsWith("config=gpu_split;"));
+        assertArrayEquals(solverBlend(), blend, 1e-4f);
     }
 
     @Test

@@ -31,6 +31,9 @@ public class NativeHolisticTrackerTest {
     private static final int TRACKED = Host.RUNNING | Host.CAMERA_FRAME | Host.MEDIAPIPE_READY
             | Host.POSE_TRACKED | Host.LEFT_HAND | Host.RIGHT_HAND | Host.MP_FACE_LANDMARKS;
 
+    /** Forehead, chin and cheek points of the face mesh. */
+    private static final int[] NAMED = {10, 152, 234, 454};
+
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
@@ -129,20 +132,25 @@ public class NativeHolisticTrackerTest {
         return new double[]{v[0] / n, v[1] / n, v[2] / n};
     }
 
+    /** The head transform that FaceGeometry's pose of the sample mesh gives. */
+    static float[] geometryTransform() {
+        float[] mesh = SampleModels.faceMesh(SampleModels.VIEW_W, SampleModels.VIEW_H);
+        FaceGeometry geometry = new FaceGeometry(SampleModels.geometry());
+        float[] pose = new float[16];
+        assertTrue(geometry.estimate(mesh, SampleModels.VIEW_W, SampleModels.VIEW_H, pose));
+        float[][] posed = new float[4][3];
+        for (int i = 0; i < 4; i++) {
+            geometry.posedPoint(pose, NAMED[i], posed[i]);
+        }
+        return headRows(posed[0], posed[1], posed[2], posed[3]);
+    }
+
     @Test
     public void headPoseComesFromFaceGeometryElseTheFourPointSolve() throws Exception {
         int w = SampleModels.VIEW_W;
         int h = SampleModels.VIEW_H;
         float[] mesh = SampleModels.faceMesh(w, h);
-        FaceGeometry geometry = new FaceGeometry(SampleModels.geometry());
-        float[] pose = new float[16];
-        assertTrue(geometry.estimate(mesh, w, h, pose));
-        float[][] posed = new float[4][3];
-        int[] named = {10, 152, 234, 454};
-        for (int i = 0; i < 4; i++) {
-            geometry.posedPoint(pose, named[i], posed[i]);
-        }
-        float[] fromGeometry = headRows(posed[0], posed[1], posed[2], posed[3]);
+        float[] fromGeometry = geometryTransform();
 
         ByteBuffer frame = startTracking(true);
         assertArrayEquals(fromGeometry, Host.floats(frame, Host.TRANSFORM, 16), 1e-3f);
@@ -151,7 +159,7 @@ public class NativeHolisticTrackerTest {
         // Without the geometry file the rows come from the raw points in view space.
         float[][] view = new float[4][];
         for (int i = 0; i < 4; i++) {
-            int p = named[i] * 3;
+            int p = NAMED[i] * 3;
             view[i] = new float[]{mesh[p] * w, -mesh[p + 1] * h, -mesh[p + 2] * w};
         }
         float[] fourPoint = headRows(view[0], view[1], view[2], view[3]);
