@@ -173,6 +173,8 @@ public class NativeHolisticTrackerTest {
     public void previewHoldsTheRotatedMirroredFrame() throws Exception {
         ByteBuffer frame = startTracking(true);
         tracker.setPaused(true);
+        // A frame drawn while pausing may still publish; after that the preview holds still.
+        Host.idleUntil(() -> false, 200);
         assertEquals(1, tracker.getPreviewInfo());
         long seq = frame.getLong(Host.PREVIEW_INFO);
         int width = frame.getInt(Host.PREVIEW_INFO + 8);
