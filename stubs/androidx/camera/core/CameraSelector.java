@@ -2,18 +2,17 @@
 package androidx.camera.core;
 
 public final class CameraSelector {
-    public static final int LENS_FACING_FRONT = 0;
-    public static final int LENS_FACING_BACK = 1;
-    public static final CameraSelector DEFAULT_FRONT_CAMERA = new CameraSelector(LENS_FACING_FRONT);
+    /** A front camera's sensor reports its frames turned by 270 degrees. */
+    public static final CameraSelector DEFAULT_FRONT_CAMERA = new CameraSelector(270);
 
-    private final int lensFacing;
+    private final int sensorRotationDegrees;
 
-    private CameraSelector(int lensFacing) {
-        this.lensFacing = lensFacing;
+    private CameraSelector(int sensorRotationDegrees) {
+        this.sensorRotationDegrees = sensorRotationDegrees;
     }
 
-    /** Sensor rotation that a camera facing this way reports for its frames. */
+    /** Rotation that the selected camera reports for its frames. */
     public int sensorRotationDegrees() {
-        return lensFacing == LENS_FACING_FRONT ? 270 : 90;
+        return sensorRotationDegrees;
     }
 }

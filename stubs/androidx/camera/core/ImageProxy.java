@@ -19,7 +19,5 @@ public interface ImageProxy extends AutoCloseable {
         ByteBuffer getBuffer();
 
         int getRowStride();
-
-        int getPixelStride();
     }
 }

@@ -150,10 +150,5 @@ public final class ProcessCameraProvider {
         public int getRowStride() {
             return width * 4 + ROW_PADDING;
         }
-
-        @Override
-        public int getPixelStride() {
-            return 4;
-        }
     }
 }

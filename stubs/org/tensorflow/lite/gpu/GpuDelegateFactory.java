@@ -4,12 +4,11 @@ package org.tensorflow.lite.gpu;
 
 public class GpuDelegateFactory {
     public static class Options {
-        public static final int INFERENCE_PREFERENCE_FAST_SINGLE_ANSWER = 0;
         public static final int INFERENCE_PREFERENCE_SUSTAINED_SPEED = 1;
 
         private boolean precisionLossAllowed = true;
-        private int inferencePreference = INFERENCE_PREFERENCE_FAST_SINGLE_ANSWER;
-        private GpuBackend forceBackend = GpuBackend.UNSET;
+        private int inferencePreference;
+        private GpuBackend forceBackend;
 
         public Options setPrecisionLossAllowed(boolean allowed) {
             precisionLossAllowed = allowed;
@@ -27,7 +26,6 @@ public class GpuDelegateFactory {
         }
 
         public enum GpuBackend {
-            UNSET,
             OPENCL,
             OPENGL
         }

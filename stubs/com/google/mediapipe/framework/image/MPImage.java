@@ -10,12 +10,4 @@ public class MPImage {
     MPImage(Bitmap bitmap) {
         this.bitmap = bitmap;
     }
-
-    public int getWidth() {
-        return bitmap.getWidth();
-    }
-
-    public int getHeight() {
-        return bitmap.getHeight();
-    }
 }

@@ -1,16 +1,14 @@
 // Stand-in for MediaPipe's task base options (tasks-vision is not served by any reachable
-// registry): keeps the model buffer, the delegate and the delegate options.
+// registry): keeps the model buffer; the delegate and its options are only kept by the builder.
 package com.google.mediapipe.tasks.core;
 
 import java.nio.ByteBuffer;
 
 public final class BaseOptions {
     private final ByteBuffer modelAssetBuffer;
-    private final Delegate delegate;
 
     private BaseOptions(Builder builder) {
         modelAssetBuffer = builder.modelAssetBuffer;
-        delegate = builder.delegate;
     }
 
     public static Builder builder() {
@@ -19,10 +17,6 @@ public final class BaseOptions {
 
     public ByteBuffer modelAssetBuffer() {
         return modelAssetBuffer;
-    }
-
-    public Delegate delegate() {
-        return delegate;
     }
 
     public static final class Builder {
