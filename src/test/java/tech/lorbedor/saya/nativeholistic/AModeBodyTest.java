@@ -114,6 +114,7 @@ public class AModeBodyTest {
             seq = next != 0 ? next : seq;
             return frame.getLong(Host.POSE_SEQ) > poses + 5 && seq > bodies + 5;
         }, 20000));
+        assertEquals("", AModeBodyAndroid.getLastError());
     }
 
     @Test

@@ -68,6 +68,7 @@ public class NativeHolisticTrackerTest {
     public void cameraFramesReachTheFrameBuffer() throws Exception {
         ByteBuffer frame = startTracking(true);
         assertEquals(NativeHolisticTracker.ABI_VERSION, frame.getInt(0));
+        assertEquals("", tracker.getLastError());
         assertEquals(640, frame.getInt(Host.CAM_W));
         assertEquals(360, frame.getInt(Host.CAM_H));
         long frames = frame.getLong(Host.FRAME_SEQ);
