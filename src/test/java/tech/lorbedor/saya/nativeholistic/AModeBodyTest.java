@@ -147,14 +147,21 @@ public class AModeBodyTest {
 
     @Test
     public void detectionsInEitherLayoutAndBelowThreshold() throws Exception {
+        // Anchors-first output, a less confident person in the first anchor: the most confident
+        // one is primary.
+        float[] strong = SampleModels.personAnchors()[0];
+        float[] other = strong.clone();
+        other[0] = 560;
+        other[4] = 0.7f;
+        other[5 + 3 * 3] = 600;
         Map<String, byte[]> entries = SampleModels.bundleEntries();
-        entries.put("3aeb5188", SampleModels.bodyDetectorModel(SampleModels.personAnchors(), true));
+        entries.put("3aeb5188", SampleModels.bodyDetectorModel(new float[][]{other, strong}, true));
         ByteBuffer result = start(entries);
         assertTrue(waitResult(result, POSE_TRACKED, 1));
         assertEquals((250 + 8 * 3) / 640f, result.getFloat(11196 + 4 * 9), 1e-6f);
 
         AModeBodyAndroid.stop();
-        float[] weak = SampleModels.personAnchors()[0];
+        float[] weak = strong.clone();
         weak[4] = 0.45f;
         entries.put("3aeb5188", SampleModels.bodyDetectorModel(new float[][]{weak}, false));
         BundleActivity.useBundle(SampleModels.bundle(entries));
