@@ -48,13 +48,17 @@ public class AModeBodyTest {
         return AModeBodyAndroid.getResultBuffer();
     }
 
-    /** Copies the latest result as the host does until its flags hold all of these. */
+    /** Copies the latest result as the host does; true when it held a new pose. */
+    private boolean copyBody() {
+        long next = AModeBodyAndroid.copyLatest(seq);
+        seq = next != 0 ? next : seq;
+        return next != 0;
+    }
+
+    /** Copies results until their flags hold all of these and the person flag is as given. */
     private boolean waitResult(ByteBuffer result, int flags, int person) {
         return Host.idleUntil(() -> {
-            long next = AModeBodyAndroid.copyLatest(seq);
-            if (next != 0) {
-                seq = next;
-            }
+            copyBody();
             return (result.getInt(0) & flags) == flags && result.getInt(12) == person && seq > 0;
         }, 20000);
     }
@@ -92,12 +96,8 @@ public class AModeBodyTest {
         long first = seq;
         boolean[] seen = new boolean[2];
         assertTrue(Host.idleUntil(() -> {
-            long next = AModeBodyAndroid.copyLatest(seq);
-            if (next != 0) {
-                seq = next;
-                if (result.getInt(12) == 1) {
-                    seen[result.getInt(88)] = true;
-                }
+            if (copyBody() && result.getInt(12) == 1) {
+                seen[result.getInt(88)] = true;
             }
             return seen[0] && seen[1] && seq > first;
         }, 20000));
@@ -110,8 +110,7 @@ public class AModeBodyTest {
         long bodies = seq;
         assertTrue(Host.idleUntil(() -> {
             tracker.copyLatestFrame();
-            long next = AModeBodyAndroid.copyLatest(seq);
-            seq = next != 0 ? next : seq;
+            copyBody();
             return frame.getLong(Host.POSE_SEQ) > poses + 5 && seq > bodies + 5;
         }, 20000));
         assertEquals("", AModeBodyAndroid.getLastError());

@@ -39,6 +39,7 @@ public class NativeHolisticTrackerTest {
 
     private Activity activity;
     private NativeHolisticTracker tracker;
+    private String model;
 
     @After
     public void tearDown() {
@@ -51,7 +52,7 @@ public class NativeHolisticTrackerTest {
         activity = Host.activity(Activity.class, true);
         tracker = new NativeHolisticTracker(activity);
         ByteBuffer frame = tracker.getFrameBuffer();
-        String model = SampleModels.writeModelDir(folder.newFolder(), geometry, true);
+        model = SampleModels.writeModelDir(folder.newFolder(), geometry, true);
         assertEquals(NativeHolisticTracker.START_OK, tracker.start(model, 30, 640, 15, true));
         assertTrue(Host.waitFlags(tracker, TRACKED, 20000));
         return frame;
@@ -203,7 +204,7 @@ public class NativeHolisticTrackerTest {
     public void cameraPermission() throws Exception {
         activity = Host.activity(Activity.class, false);
         tracker = new NativeHolisticTracker(activity);
-        String model = SampleModels.writeModelDir(folder.newFolder(), true, true);
+        model = SampleModels.writeModelDir(folder.newFolder(), true, true);
         assertEquals(NativeHolisticTracker.START_CAMERA_PERMISSION_DENIED,
                 tracker.start(model, 30, 640, 15, true));
         assertEquals("Camera permission not granted.", tracker.getLastError());
@@ -254,8 +255,7 @@ public class NativeHolisticTrackerTest {
 
         tracker.stop();
         assertEquals(0, Host.flags(tracker) & Host.RUNNING);
-        assertEquals(NativeHolisticTracker.START_OK, tracker.start(
-                new File(folder.getRoot().listFiles()[0], "holistic.task").getPath(), 30, 640, 15, true));
+        assertEquals(NativeHolisticTracker.START_OK, tracker.start(model, 30, 640, 15, true));
         assertTrue(Host.waitFlags(tracker, TRACKED, 20000));
     }
 
