@@ -571,10 +571,11 @@ final class FaceRigAndroid implements AutoCloseable {
 
         long nowMs = SystemClock.uptimeMillis();
         // Without a previous good result, dt is assumed to be 1/30 s. Otherwise it is the real
-        // gap, with a floor of 1 ms so the decoder never receives a zero step.
+        // gap, with a floor of 1 ms so the decoder never receives an infinite rate. The decoder
+        // takes the frame rate, 1 / dt.
         double dt = lastResultUptimeMs > 0
                 ? Math.max(1e-3, (nowMs - lastResultUptimeMs) / 1000.0) : 1.0 / 30.0;
-        decoder.decode(gui, dt, arkit);
+        decoder.decode(gui, 1.0 / dt, arkit);
         // Scale and clamp the decoded values to [0,1].
         for (int i = 0; i < arkit.length; i++) {
             arkit[i] = Math.max(0f, Math.min(1f, arkit[i] * GAIN));

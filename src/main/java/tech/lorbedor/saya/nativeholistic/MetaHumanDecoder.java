@@ -477,7 +477,7 @@ public final class MetaHumanDecoder {
 
     private static double alpha(double cutoff, double rate) {
         double tau = 1.0 / (2.0 * Math.PI * cutoff);
-        return 1.0 / (1.0 + tau / rate);
+        return 1.0 / (1.0 + tau * rate);
     }
 
     private static double clamp01(double v) {

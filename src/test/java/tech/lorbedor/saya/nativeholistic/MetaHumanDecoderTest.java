@@ -64,14 +64,21 @@ public class MetaHumanDecoderTest {
             gui[0] = rolling[i];
             assertEquals(means[i], decode(decoder, gui, 30)[slot(0)], 1e-6f);
         }
-        // Channel 1 has a one-euro filter: the first sample passes, a jump is followed in part.
+        // Channel 1 has a one-euro filter (min cutoff 1, slope 0.5), here at 30 fps. The values
+        // are a standard one-euro filter's: the first sample passes, a jump of 0.6 is followed
+        // by 35% and then closes in.
         decoder.reset();
         gui[1] = 0.2f;
-        assertEquals(0.2f, decode(decoder, gui, 1)[slot(1)], 1e-6f);
+        assertEquals(0.2f, decode(decoder, gui, 30)[slot(1)], 1e-6f);
         gui[1] = 0.8f;
-        assertEquals(0.7327f, decode(decoder, gui, 1)[slot(1)], 1e-3f);
+        assertEquals(0.4093f, decode(decoder, gui, 30)[slot(1)], 1e-4f);
+        assertEquals(0.5691f, decode(decoder, gui, 30)[slot(1)], 1e-4f);
+        // After a reset, a slow change of 0.02 raises the cutoff less: only 18% of it is followed.
         decoder.reset();
-        assertEquals(0.8f, decode(decoder, gui, 1)[slot(1)], 1e-6f);
+        gui[1] = 0.2f;
+        assertEquals(0.2f, decode(decoder, gui, 30)[slot(1)], 1e-6f);
+        gui[1] = 0.22f;
+        assertEquals(0.2036f, decode(decoder, gui, 30)[slot(1)], 1e-4f);
 
         // Against a neutral of 0.2, a raw 0.6 reads (0.6 - 0.2) / 0.8.
         decoder.reset();
