@@ -409,7 +409,11 @@ public final class NativeHolisticTracker {
             int maxPreviewDimension,
             int previewFps,
             boolean mirrorPreview) {
+        final int generation;
         synchronized (lock) {
+            // Each start takes a new generation before stopping is cleared. An init that finishes
+            // after stop() or a newer start() sees a mismatch and closes what it built.
+            generation = ++initGeneration;
             stopping = false;
             paused = false;
             if (lifecycle.isDestroyed()) {
@@ -450,12 +454,6 @@ public final class NativeHolisticTracker {
             }
         }
 
-        final int generation;
-        synchronized (lock) {
-            // Each start takes a new generation. An init that finishes after stop() or a newer
-            // start() sees a mismatch and closes what it built.
-            generation = ++initGeneration;
-        }
         initThread = new Thread(() -> {
             int init = initializeMediaPipe(holisticModelPath);
             boolean stale;
@@ -1253,6 +1251,9 @@ public final class NativeHolisticTracker {
                 String line = reader.readLine();
                 String value = line != null ? line.trim() : "";
                 return value.isEmpty() || value.equals("0") ? null : value;
+            } finally {
+                // Closes the process's pipes and ends it if it has not exited.
+                p.destroy();
             }
         } catch (Exception e) {
             return null;
@@ -1955,6 +1956,11 @@ public final class NativeHolisticTracker {
      */
     private void startCamera() {
         mainHandler.post(() -> {
+            // Binding clears paused below, so a pause's pending unbind must not fire afterwards.
+            if (pendingUnbind != null) {
+                mainHandler.removeCallbacks(pendingUnbind);
+                pendingUnbind = null;
+            }
             try {
                 if (cameraProvider == null) {
                     cameraProvider = ProcessCameraProvider.getInstance(activity).get(5, TimeUnit.SECONDS);

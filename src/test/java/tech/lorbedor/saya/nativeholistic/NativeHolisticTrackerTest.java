@@ -20,6 +20,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -253,10 +254,37 @@ public class NativeHolisticTrackerTest {
             return frame.getInt(Host.CAM_W) == 320 && frame.getInt(Host.CAM_H) == 180;
         }, 10000));
 
+        // A capture change within the 700 ms of a pause rebinds the camera, and the camera stays
+        // bound past the pause's delayed unbind.
+        tracker.setPaused(true);
+        tracker.setCapture(30, 640);
+        Host.idleUntil(() -> false, 1000);
+        tracker.copyLatestFrame();
+        long rebound = frame.getLong(Host.FRAME_SEQ);
+        assertTrue(Host.idleUntil(() -> {
+            tracker.copyLatestFrame();
+            return frame.getInt(Host.CAM_W) == 640 && frame.getLong(Host.FRAME_SEQ) > rebound;
+        }, 10000));
+
         tracker.stop();
         assertEquals(0, Host.flags(tracker) & Host.RUNNING);
         assertEquals(NativeHolisticTracker.START_OK, tracker.start(model, 30, 640, 15, true));
         assertTrue(Host.waitFlags(tracker, TRACKED, 20000));
+    }
+
+    @Test
+    public void aRestartDuringInitClosesWhatTheFirstInitBuilt() throws Exception {
+        activity = Host.activity(Activity.class, true);
+        tracker = new NativeHolisticTracker(activity);
+        model = SampleModels.writeModelDir(folder.newFolder(), true, true);
+        assertEquals(NativeHolisticTracker.START_OK, tracker.start(model, 30, 640, 15, true));
+        tracker.stop();
+        assertEquals(NativeHolisticTracker.START_OK, tracker.start(model, 30, 640, 15, true));
+        assertTrue(Host.waitFlags(tracker, TRACKED, 20000));
+        // The first init finishes while the second start waits for it, and closes its own
+        // landmarkers instead of publishing them.
+        assertTrue(ShadowLog.getLogsForTag("NativeHolistic").stream().anyMatch(
+                item -> item.msg.equals("MediaPipe init finished after stop(); instances closed")));
     }
 
     @Test
