@@ -971,7 +971,9 @@ public final class AModeBodyAndroid {
             long startMs = SystemClock.uptimeMillis();
             OrtSession candidate = null;
             try {
-                candidate = env.createSession(detectorModel, options(config));
+                try (OrtSession.SessionOptions opts = options(config)) {
+                    candidate = env.createSession(detectorModel, opts);
+                }
                 // Set before selfTest because runDetectorOrt reads detector, detInput and
                 // detOutput.
                 detector = candidate;
@@ -1867,7 +1869,11 @@ public final class AModeBodyAndroid {
         opts.setOptimizationLevel(OrtSession.SessionOptions.OptLevel.ALL_OPT);
         opts.setIntraOpNumThreads(1);
         opts.addConfigEntry("session.intra_op.allow_spinning", "0");
-        lmHead = env.createSession(head, opts);
+        try {
+            lmHead = env.createSession(head, opts);
+        } finally {
+            opts.close();
+        }
         // The logits input is whichever name is neither "intr" nor "rot"; with several such names
         // the last wins.
         for (String input : lmHead.getInputNames()) {
@@ -2032,11 +2038,13 @@ public final class AModeBodyAndroid {
         } else if ("cl".equals(be)) {
             gpu.setForceBackend(GpuDelegateFactory.Options.GpuBackend.OPENCL);
         }
+        // Callers keep their own reference to the interpreter replaced here. It is cleared first so
+        // that, if the GPU interpreter fails, closeGpuOnly closes only the delegate.
+        lmTflite = null;
         lmGpu = new GpuDelegate(gpu);
         Interpreter.Options opts = new Interpreter.Options();
         opts.addDelegate(lmGpu);
         opts.setNumThreads(1);
-        // Callers keep their own reference to the interpreter replaced here.
         lmTflite = new Interpreter(backbone, opts);
     }
 

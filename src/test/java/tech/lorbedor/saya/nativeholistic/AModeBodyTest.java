@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 import java.nio.ByteBuffer;
 import java.util.Map;
@@ -114,6 +115,9 @@ public class AModeBodyTest {
             return frame.getLong(Host.POSE_SEQ) > poses + 5 && seq > bodies + 5;
         }, 20000));
         assertEquals("", AModeBodyAndroid.getLastError());
+        // The fp16 GPU landmark was checked against the CPU interpreter on its first real frames.
+        assertTrue(ShadowLog.getLogsForTag("AModeBody").stream().anyMatch(item -> item.msg.startsWith(
+                "AMode landmark tflite_gpu_fp16: verified on 3 real frames")));
     }
 
     @Test
