@@ -306,9 +306,13 @@ final class FaceRigAndroid implements AutoCloseable {
         opts.setIntraOpNumThreads(2);
         ModelCrypto.deletePlainCopies(context, ASSET_DIR);
 
-        detector = env.createSession(ModelCrypto.readDirect(assets, DETECTOR_ASSET), opts);
-        headTail = env.createSession(ModelCrypto.readDirect(assets, HEAD_TAIL_ASSET), opts);
-        solverTail = env.createSession(ModelCrypto.readDirect(assets, SOLVER_TAIL_ASSET), opts);
+        try {
+            detector = env.createSession(ModelCrypto.readDirect(assets, DETECTOR_ASSET), opts);
+            headTail = env.createSession(ModelCrypto.readDirect(assets, HEAD_TAIL_ASSET), opts);
+            solverTail = env.createSession(ModelCrypto.readDirect(assets, SOLVER_TAIL_ASSET), opts);
+        } finally {
+            opts.close();
+        }
         detInput = detector.getInputNames().iterator().next();
         headTailInput = headTail.getInputNames().iterator().next();
         solverTailInput = solverTail.getInputNames().iterator().next();

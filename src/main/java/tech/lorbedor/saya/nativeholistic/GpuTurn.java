@@ -83,7 +83,13 @@ final class GpuTurn {
             while (holisticInflight > 0) {
                 long left = deadline - SystemClock.uptimeMillis();
                 if (left <= 0) break;
-                try { lock.wait(left); } catch (InterruptedException ignored) { break; }
+                try {
+                    lock.wait(left);
+                } catch (InterruptedException e) {
+                    // The interrupt stays set for the caller.
+                    Thread.currentThread().interrupt();
+                    break;
+                }
             }
             // Busy is set even after a timeout or interrupt, so predicts still in flight may
             // overlap A-mode.

@@ -279,7 +279,7 @@ public final class MetaHumanDecoder {
                 break;
             }
         }
-        lastSweeps = sweep + 1;
+        lastSweeps = Math.min(sweep + 1, 200);
     }
 
     /**
