@@ -26,8 +26,7 @@ public final class Interpreter implements AutoCloseable {
     private final long[] inputShape;
 
     public Interpreter(ByteBuffer model, Options options) {
-        try {
-            OrtSession.SessionOptions sessionOptions = new OrtSession.SessionOptions();
+        try (OrtSession.SessionOptions sessionOptions = new OrtSession.SessionOptions()) {
             sessionOptions.setIntraOpNumThreads(Math.max(1, options.numThreads));
             session = env.createSession(model.duplicate(), sessionOptions);
             inputName = session.getInputNames().iterator().next();
