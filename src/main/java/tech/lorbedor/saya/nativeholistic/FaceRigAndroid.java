@@ -137,9 +137,9 @@ final class FaceRigAndroid implements AutoCloseable {
     private final float[] stage = new float[3 * SOLVER_W * SOLVER_H];
     private final float[] landmarks = new float[LANDMARK_COUNT * 2];
     private final float[] points = new float[LANDMARK_COUNT * 2];
-    private final float[] gui = new float[174];
-    private final float[] arkit = new float[52];
-    private final float[] held = new float[52];
+    private final float[] gui = new float[MetaHumanDecoder.GUI_COUNT];
+    private final float[] arkit = new float[MetaHumanDecoder.ARKIT_COUNT];
+    private final float[] held = new float[MetaHumanDecoder.ARKIT_COUNT];
     private boolean hasHeld;
     private long lastResultUptimeMs;
     private int headSkip;
@@ -150,7 +150,7 @@ final class FaceRigAndroid implements AutoCloseable {
     private final float[] affine = new float[6];
     private final float[] s2tTmp = new float[6];
     private final float[] refLandmarks = new float[LANDMARK_COUNT * 2];
-    private final float[] refGui = new float[174];
+    private final float[] refGui = new float[MetaHumanDecoder.GUI_COUNT];
 
     private FaceRigAndroid(Context context, Listener listener, int sensitivity) {
         this.context = context.getApplicationContext();
@@ -597,8 +597,8 @@ final class FaceRigAndroid implements AutoCloseable {
             System.arraycopy(arkit, 0, held, 0, arkit.length);
             hasHeld = true;
         } else {
-            float threshold = (float) (GATE_BASE
-                    * GATE_MULTIPLIER[Math.min(Math.max(sensitivity, 1), 5) - 1]);
+            float threshold = GATE_BASE
+                    * GATE_MULTIPLIER[Math.min(Math.max(sensitivity, 1), 5) - 1];
             // Alpha is the mean absolute change over the 52 channels divided by the threshold,
             // capped at 1. At sensitivity 3 the threshold is 0.01837 * 1.5 = 0.027555, so a mean
             // change of 0.01 moves held about 36% of the way, and 0.0276 or more replaces held
@@ -938,9 +938,9 @@ final class FaceRigAndroid implements AutoCloseable {
             int color = pixels[p];
             // Each channel value c maps to c * SQRT2/255 - SQRT2/2, so 0 becomes -0.7071 and 255
             // becomes +0.7071. The values are interleaved RGB.
-            buf[index] = ((color >> 16) & 0xff) * 0.0055459356f + -0.70710677f;
-            buf[index + 1] = ((color >> 8) & 0xff) * 0.0055459356f + -0.70710677f;
-            buf[index + 2] = (color & 0xff) * 0.0055459356f + -0.70710677f;
+            buf[index] = ((color >> 16) & 0xff) * 0.0055459356f - 0.70710677f;
+            buf[index + 1] = ((color >> 8) & 0xff) * 0.0055459356f - 0.70710677f;
+            buf[index + 2] = (color & 0xff) * 0.0055459356f - 0.70710677f;
             index += 3;
         }
         ((Buffer) out).rewind();
@@ -957,9 +957,9 @@ final class FaceRigAndroid implements AutoCloseable {
             int color = pixels[p];
             // Each channel value c maps to (c - 127) / 128, so 0 becomes -0.9922 and 255 becomes
             // 1.0. The layout is planar: all R values, then all G, then all B.
-            buf[p] = ((color >> 16) & 0xff) * 0.0078125f + -0.9921875f;
-            buf[count + p] = ((color >> 8) & 0xff) * 0.0078125f + -0.9921875f;
-            buf[2 * count + p] = (color & 0xff) * 0.0078125f + -0.9921875f;
+            buf[p] = ((color >> 16) & 0xff) * 0.0078125f - 0.9921875f;
+            buf[count + p] = ((color >> 8) & 0xff) * 0.0078125f - 0.9921875f;
+            buf[2 * count + p] = (color & 0xff) * 0.0078125f - 0.9921875f;
         }
         ((Buffer) out).rewind();
         out.asFloatBuffer().put(buf, 0, count * 3);
