@@ -51,7 +51,7 @@ public final class MetaHumanDecoder {
     private double[][] rollHistory;
     private int[] rollPos, rollCount;
     private int[] euroIndex;
-    private double[] euroSlope, euroMinCutoff, euroRawPrev, euroDeltaPrev;
+    private double[] euroSlope, euroMinCutoff, euroFilteredPrev, euroDeltaPrev;
     private boolean[] euroHasPrev;
     private final double euroDeltaCutoff = 1.0;
 
@@ -120,7 +120,7 @@ public final class MetaHumanDecoder {
     public synchronized void reset() {
         for (int i = 0; i < rollIndex.length; i++) { rollPos[i] = 0; rollCount[i] = 0; }
         Arrays.fill(euroHasPrev, false);
-        Arrays.fill(euroRawPrev, 0.0);
+        Arrays.fill(euroFilteredPrev, 0.0);
         Arrays.fill(euroDeltaPrev, 0.0);
         Arrays.fill(weights, 0.0);
     }
@@ -168,10 +168,10 @@ public final class MetaHumanDecoder {
             int idx = euroIndex[k];
             double x = work[idx];
             // The first sample after a reset passes through unchanged, with zero derivative.
-            double dx = euroHasPrev[k] ? (x - euroRawPrev[k]) * frameRate : 0.0;
-            double ade = alpha(euroDeltaCutoff, frameRate);
+            double dx = euroHasPrev[k] ? (x - euroFilteredPrev[k]) * frameRate : 0.0;
+            double derivativeAlpha = alpha(euroDeltaCutoff, frameRate);
             if (euroHasPrev[k]) {
-                dx = ade * dx + (1.0 - ade) * euroDeltaPrev[k];
+                dx = derivativeAlpha * dx + (1.0 - derivativeAlpha) * euroDeltaPrev[k];
             }
             euroDeltaPrev[k] = dx;
             // A larger derivative raises the cutoff, which raises alpha and makes the output
@@ -179,11 +179,11 @@ public final class MetaHumanDecoder {
             double cutoff = euroMinCutoff[k] + euroSlope[k] * Math.abs(dx);
             double a = alpha(cutoff, frameRate);
             if (euroHasPrev[k]) {
-                x = a * x + (1.0 - a) * euroRawPrev[k];
+                x = a * x + (1.0 - a) * euroFilteredPrev[k];
             }
             // Holds the filtered value, which the next frame both blends with and differences
             // against.
-            euroRawPrev[k] = x;
+            euroFilteredPrev[k] = x;
             euroHasPrev[k] = true;
             work[idx] = x;
         }
@@ -383,7 +383,7 @@ public final class MetaHumanDecoder {
                     euroIndex = Arrays.copyOf(eIdx, ec);
                     euroSlope = Arrays.copyOf(eSlp, ec);
                     euroMinCutoff = Arrays.copyOf(eMin, ec);
-                    euroRawPrev = new double[ec];
+                    euroFilteredPrev = new double[ec];
                     euroDeltaPrev = new double[ec];
                     euroHasPrev = new boolean[ec];
                     hasSmoothing = true;
