@@ -279,7 +279,7 @@ public final class NativeHolisticTracker {
     private FaceBlendshapeSolver blendSolver;
     private FaceGeometry faceGeometry;
     private boolean headPoseFourPoint;
-    private final float[] faceGeometryInput = new float[468 * 3];
+    private final float[] faceGeometryInput = new float[FaceGeometry.LANDMARK_COUNT * 3];
     private final float[] faceGeometryMatrix = new float[4 * 4];
     private long faceRigResultUptimeMs;
     private final float[] mpBlendShapes = new float[BLEND_COUNT];
@@ -965,7 +965,7 @@ public final class NativeHolisticTracker {
             } else {
                 try {
                     builderBase.setModelAssetBuffer(ModelCrypto.readDirect(activity.getAssets(),
-                            "ca7886ed"));
+                            ModelCrypto.HOLISTIC_TASK));
                 } catch (Exception e) {
                     setError("Failed to read holistic model: " + e.getMessage());
                     return START_MODEL_MISSING;
@@ -1028,17 +1028,17 @@ public final class NativeHolisticTracker {
                         boolean useTask = "1".equals(getDebugProp("debug.saya.facelandmarker"));
                         bsCompare = "1".equals(getDebugProp("debug.saya.bscompare"));
                         bsLog = "1".equals(getDebugProp("debug.saya.bslog"));
-                        FaceBlendshapeSolver galleryFace = FaceBlendshapeSolver.create(
+                        FaceBlendshapeSolver loadedSolver = FaceBlendshapeSolver.create(
                                 activity.getAssets(), modelPath, BLEND_INDEX);
-                        if (galleryFace != null) {
+                        if (loadedSolver != null) {
                             synchronized (lock) {
-                                blendSolver = galleryFace;
+                                blendSolver = loadedSolver;
                             }
                         }
                         // FaceLandmarker is created when requested by debug property, needed for
                         // comparison, or when no solver loaded. Its delegate is CPU unless
                         // debug.saya.facegpu is set, with the other delegate as the fallback.
-                        boolean needTask = useTask || bsCompare || galleryFace == null;
+                        boolean needTask = useTask || bsCompare || loadedSolver == null;
                         if (needTask) {
                             Delegate taskDelegate = propFaceOnGpu ? Delegate.GPU : Delegate.CPU;
                             Delegate fallbackDelegate = propFaceOnGpu ? Delegate.CPU
@@ -1089,11 +1089,10 @@ public final class NativeHolisticTracker {
                 try {
                     InputStream geoIn;
                     int marker = modelPath.indexOf("!/assets/");
-                    String geoAsset = marker >= 0 ? modelPath.substring(marker + "!/assets/".length()) : null;
-                    if (geoAsset != null) {
+                    if (marker >= 0) {
                         geoIn = new ByteArrayInputStream(
                                 ModelCrypto.readBytes(activity.getAssets(),
-                                        "079be667"));
+                                        ModelCrypto.FACE_GEOMETRY));
                     } else {
                         File dir = new File(modelPath).getParentFile();
                         geoIn = new FileInputStream(new File(dir, "face_geometry_canonical.txt"));
@@ -1277,7 +1276,7 @@ public final class NativeHolisticTracker {
             }
             try {
                 builderBase.setModelAssetBuffer(ModelCrypto.readDirect(activity.getAssets(),
-                        "8805fd95"));
+                        ModelCrypto.FACE_LANDMARKER_TASK));
                 return builderBase;
             } catch (Exception e) {
                 Log.w(TAG, "face_landmarker.task unavailable: " + e.getMessage());
@@ -1738,17 +1737,17 @@ public final class NativeHolisticTracker {
             }
         }
 
-        int signalW;
-        int signalH;
+        int inferenceWidth;
+        int inferenceHeight;
         synchronized (lock) {
-            signalW = inferenceSizeFor(timestamp, false);
-            signalH = inferenceSizeFor(timestamp, true);
+            inferenceWidth = inferenceSizeFor(timestamp, false);
+            inferenceHeight = inferenceSizeFor(timestamp, true);
         }
         final float[] outTransform = new float[16];
         // The geometry-based head pose comes first. The four-point solve from raw landmarks is
         // used when FaceGeometry is missing or its estimate fails.
-        if (!computeHeadTransformFromGeometry(facePoints, signalW, signalH, outTransform)) {
-            computeHeadTransform(facePoints, mirror, signalW, signalH, outTransform);
+        if (!computeHeadTransformFromGeometry(facePoints, inferenceWidth, inferenceHeight, outTransform)) {
+            computeHeadTransform(facePoints, mirror, inferenceWidth, inferenceHeight, outTransform);
         }
         Optional<List<Category>> blend = result.faceBlendshapes();
         boolean blendValid = false;
@@ -1765,7 +1764,7 @@ public final class NativeHolisticTracker {
         } else {
             FaceBlendshapeSolver solver = blendSolver;
             if (solver != null && facePoints.size() >= 478) {
-                blendValid = solver.solve(facePoints, signalW, signalH, outBlend);
+                blendValid = solver.solve(facePoints, inferenceWidth, inferenceHeight, outBlend);
             }
         }
 
@@ -2093,7 +2092,7 @@ public final class NativeHolisticTracker {
             final boolean inferHolistic;
             final boolean inferFace;
             String statsLine = null;
-            long resultUptimeMs = SystemClock.uptimeMillis();
+            long nowUptimeMs = SystemClock.uptimeMillis();
             synchronized (lock) {
                 // Checked again because stop() or setPaused() may have run while the bitmap was
                 // being drawn.
@@ -2138,8 +2137,8 @@ public final class NativeHolisticTracker {
                     faceBusy = true;
                     lastFaceSubmitMs = timestamp;
                 }
-                if (statsLog && resultUptimeMs - lastStatsMs >= 5000) {
-                    lastStatsMs = resultUptimeMs;
+                if (statsLog && nowUptimeMs - lastStatsMs >= 5000) {
+                    lastStatsMs = nowUptimeMs;
                     statsLine = String.format(Locale.ROOT,
                             "stats cam=%.1ffps holistic=%.1ffps/%.0fms(%s,inflight=%d) "
                                     + "face=%.1ffps preview=%dx%d orient=%d%s%s%s%s",
@@ -2418,12 +2417,12 @@ public final class NativeHolisticTracker {
                                                      int inferenceWidth, int inferenceHeight,
                                                      float[] out) {
         FaceGeometry geometry = faceGeometry;
-        if (geometry == null || points == null || points.size() < 468
+        if (geometry == null || points == null || points.size() < FaceGeometry.LANDMARK_COUNT
                 || inferenceWidth <= 0 || inferenceHeight <= 0) {
             return false;
         }
         float[] buffer = faceGeometryInput;
-        for (int i = 0; i < 468; i++) {
+        for (int i = 0; i < FaceGeometry.LANDMARK_COUNT; i++) {
             NormalizedLandmark point = points.get(i);
             buffer[i * 3] = point.x();
             buffer[i * 3 + 1] = point.y();
