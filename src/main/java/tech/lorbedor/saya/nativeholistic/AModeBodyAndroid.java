@@ -1360,8 +1360,6 @@ public final class AModeBodyAndroid {
             }
             long t0 = SystemClock.uptimeMillis();
             List<Person> boxes = null;
-            int rw = bw;
-            int rh = bh;
             try {
                 if (javaResample) {
                     if (detSrcPixels.length != bw * bh) {
@@ -1384,8 +1382,8 @@ public final class AModeBodyAndroid {
                 boolean chFirst = detChannelsFirst;
                 // The whole frame is stretched to 640x640, so x and y scale separately, e.g.
                 // 1280/640 = 2.0 and 720/640 = 1.125.
-                boxes = parseDetections(pred, anchors, chFirst, rw / (float) DETECTOR_SIZE,
-                    rh / (float) DETECTOR_SIZE);
+                boxes = parseDetections(pred, anchors, chFirst, bw / (float) DETECTOR_SIZE,
+                    bh / (float) DETECTOR_SIZE);
                 // keypoints (x, y, conf) per person, x/y normalized to the frame
                 for (Person b : boxes) {
                     float[] kp = new float[KEYPOINTS * 3];
@@ -1411,8 +1409,8 @@ public final class AModeBodyAndroid {
                 if (boxes != null) {
                     detResultBoxes = boxes;
                     detResultExt = reqExt;
-                    detResultW = rw;
-                    detResultH = rh;
+                    detResultW = bw;
+                    detResultH = bh;
                     detResultMs = SystemClock.uptimeMillis() - t0;
                     detResultReady = true;
                 }
@@ -1733,16 +1731,16 @@ public final class AModeBodyAndroid {
             conf[p] = c;
             idx[p] = a;
         }
-        float mc = 0;
-        float mv = 0;
+        float maxBox = 0;
+        float maxConf = 0;
         for (int a = 0; a < n; a++) {
             float dd = Math.abs(gpu[4 * n + a] - ref[4 * n + a]);
             // The negated test also catches NaN.
             if (!(dd < Float.POSITIVE_INFINITY)) {
                 return new float[]{Float.POSITIVE_INFINITY, Float.POSITIVE_INFINITY};
             }
-            if (dd > mv) {
-                mv = dd;
+            if (dd > maxConf) {
+                maxConf = dd;
             }
         }
         for (int t = 0; t < k; t++) {
@@ -1751,12 +1749,12 @@ public final class AModeBodyAndroid {
                 if (!(dd < Float.POSITIVE_INFINITY)) {
                     return new float[]{Float.POSITIVE_INFINITY, Float.POSITIVE_INFINITY};
                 }
-                if (dd > mc) {
-                    mc = dd;
+                if (dd > maxBox) {
+                    maxBox = dd;
                 }
             }
         }
-        return new float[]{mc, mv};
+        return new float[]{maxBox, maxConf};
     }
 
     /** Synthetic stripe image in detBlob for comparing detector backends. */
@@ -2032,10 +2030,10 @@ public final class AModeBodyAndroid {
         // Allowing precision loss lets the GPU compute in fp16.
         gpu.setPrecisionLossAllowed(fp16);
         gpu.setInferencePreference(GpuDelegate.Options.INFERENCE_PREFERENCE_SUSTAINED_SPEED);
-        String be = NativeHolisticTracker.getDebugProp("debug.saya.amode.lm.backend");
-        if ("gl".equals(be)) {
+        String backend = NativeHolisticTracker.getDebugProp("debug.saya.amode.lm.backend");
+        if ("gl".equals(backend)) {
             gpu.setForceBackend(GpuDelegateFactory.Options.GpuBackend.OPENGL);
-        } else if ("cl".equals(be)) {
+        } else if ("cl".equals(backend)) {
             gpu.setForceBackend(GpuDelegateFactory.Options.GpuBackend.OPENCL);
         }
         // Callers keep their own reference to the interpreter replaced here. It is cleared first so
@@ -2168,10 +2166,10 @@ public final class AModeBodyAndroid {
         return kept;
     }
 
-    /** Value of channel {@code row} for anchor {@code cc} in either output layout. */
-    private static float at(float[] pred, int ca, boolean chFirst, int row, int cc) {
+    /** Value of channel {@code row} for anchor {@code anchor} in either output layout. */
+    private static float at(float[] pred, int anchors, boolean chFirst, int row, int anchor) {
         // Channels-first index is row * anchors + anchor; anchors-first is anchor * 56 + row.
-        return chFirst ? pred[row * ca + cc] : pred[cc * YOLO_CHANNELS + row];
+        return chFirst ? pred[row * anchors + anchor] : pred[anchor * YOLO_CHANNELS + row];
     }
 
     private static double iou(Person a, Person b) {
@@ -2219,8 +2217,8 @@ public final class AModeBodyAndroid {
         double[] down = cross(ray, right);
         double[] rot = {right[0], right[1], right[2], down[0], down[1], down[2], ray[0], ray[1], ray[2]};
         // Angular width and height of the box through its center, measured in the rotated camera.
-        double wTan = Math.abs(projNew(rot, invK, box[2], cy0)[0] - projNew(rot, invK, box[0], cy0)[0]);
-        double hTan = Math.abs(projNew(rot, invK, cx0, box[3])[1] - projNew(rot, invK, cx0,
+        double wTan = Math.abs(projectRotated(rot, invK, box[2], cy0)[0] - projectRotated(rot, invK, box[0], cy0)[0]);
+        double hTan = Math.abs(projectRotated(rot, invK, cx0, box[3])[1] - projectRotated(rot, invK, cx0,
             box[1])[1]);
         // The larger of the two fills the 256 px crop. For 1280x720 (focal 1229.4) and a centered
         // 400x600 box, 0.325 and 0.488 give alpha ≈ 524.6, so the 600 px height becomes 256 px.
@@ -2235,7 +2233,7 @@ public final class AModeBodyAndroid {
     }
 
     /** Projects a frame pixel into the rotated camera's normalized image plane. */
-    private static double[] projNew(double[] m, double[] invK, double x, double y) {
+    private static double[] projectRotated(double[] m, double[] invK, double x, double y) {
         double[] ray = mulVec(invK, x, y, 1);
         double[] rotated = mulVec(m, ray[0], ray[1], ray[2]);
         return new double[]{rotated[0] / rotated[2], rotated[1] / rotated[2]};
